@@ -287,9 +287,17 @@ public class AES256GCM {
         }
         
         ByteArrayOutputStream output = new ByteArrayOutputStream();
+        PacketSession previousSession = null;
+        int expectedSeq = 0;
         
         for (PacketInfo packet : record.packets) {
             PacketSession session = packet.session;
+            if (session != previousSession) expectedSeq = 0;
+            previousSession = session;
+            if (packet.seq != expectedSeq) {
+                throw new Exception("Packet seq " + packet.seq + " out of order, expected " + expectedSeq);
+            }
+            expectedSeq++;
             int keyLen = getKeyLen(session.algId);
             
             if (key.length != keyLen) {

@@ -138,6 +138,9 @@ public class AES256GCMTest {
         byte[] packets = stream(plain, 100);
         packets[packets.length - 20] ^= 1;
         fails("Decryption failed for packet seq 1", () -> AES256GCM.decryptFile(write(packets), AES256GCM.getDefaultKey("shengyun-v1", AES128)));
+        byte[] dropped = stream(plain(300), 100); // session 38 bytes, then three 122-byte packets
+        System.arraycopy(dropped, 38 + 2 * 122, dropped, 38 + 122, 122);
+        fails("Packet seq 2 out of order, expected 1", () -> AES256GCM.decryptFile(write(Arrays.copyOf(dropped, 38 + 2 * 122)), AES256GCM.getDefaultKey("shengyun-v1", AES128)));
     }
 
     @Test
