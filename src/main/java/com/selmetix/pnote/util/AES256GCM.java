@@ -109,10 +109,10 @@ public class AES256GCM {
 
     public static RecordInfo readEncrypted(File filePath) throws Exception {
         byte[] data = readFileToBytes(filePath);
-        if (data.length < 8) throw new Exception("File too small");
+        if (data.length < MAGIC.length) throw new Exception("File too small");
         
-        byte[] magic = new byte[8];
-        System.arraycopy(data, 0, magic, 0, 8);
+        byte[] magic = new byte[MAGIC.length];
+        System.arraycopy(data, 0, magic, 0, MAGIC.length);
         boolean isFsaesgcm = new String(magic, StandardCharsets.US_ASCII).equals("FSAESGCM");
         
         return isFsaesgcm ? readRecord(data) : readPacketStream(data);
@@ -127,8 +127,8 @@ public class AES256GCM {
         info.header = new byte[HEADER_LEN];
         System.arraycopy(data, 0, info.header, 0, HEADER_LEN);
         
-        byte[] magic = new byte[8];
-        System.arraycopy(data, 0, magic, 0, 8);
+        byte[] magic = new byte[MAGIC.length];
+        System.arraycopy(data, 0, magic, 0, MAGIC.length);
         if (!new String(magic, StandardCharsets.US_ASCII).equals("FSAESGCM")) {
             throw new Exception("Missing FSAESGCM magic");
         }
@@ -304,18 +304,18 @@ public class AES256GCM {
                 throw new Exception("Key length must be " + keyLen + " bytes for " + session.algName);
             }
             
-            byte[] seqLe = new byte[4];
-            System.arraycopy(packet.payload, 0, seqLe, 0, 4);
+            byte[] seqLe = new byte[PACKET_SEQ_LEN];
+            System.arraycopy(packet.payload, 0, seqLe, 0, PACKET_SEQ_LEN);
             
             byte[] aad = new byte[6];
-            System.arraycopy(seqLe, 0, aad, 0, 4);
+            System.arraycopy(seqLe, 0, aad, 0, PACKET_SEQ_LEN);
             int packetLen = packet.ciphertext.length;
             aad[4] = (byte)(packetLen & 0xFF);
             aad[5] = (byte)((packetLen >> 8) & 0xFF);
             
             byte[] iv = new byte[IV_LEN];
             System.arraycopy(session.iv, 0, iv, 0, 8);
-            System.arraycopy(seqLe, 0, iv, 8, 4);
+            System.arraycopy(seqLe, 0, iv, 8, PACKET_SEQ_LEN);
             
             try {
                 SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
@@ -395,7 +395,7 @@ public class AES256GCM {
         }
         
         byte[] header = new byte[HEADER_LEN];
-        System.arraycopy(MAGIC, 0, header, 0, 8);
+        System.arraycopy(MAGIC, 0, header, 0, MAGIC.length);
         header[8] = (byte)VERSION;
         header[9] = (byte)HEADER_LEN;
         header[10] = (byte)algId;
@@ -492,18 +492,18 @@ public class AES256GCM {
             byte[] chunk = new byte[chunkLen];
             System.arraycopy(plain, off, chunk, 0, chunkLen);
             
-            byte[] seqLe = new byte[4];
+            byte[] seqLe = new byte[PACKET_SEQ_LEN];
             writeIntLE(seqLe, 0, seq);
             
             byte[] aad = new byte[6];
-            System.arraycopy(seqLe, 0, aad, 0, 4);
+            System.arraycopy(seqLe, 0, aad, 0, PACKET_SEQ_LEN);
             aad[4] = (byte)(chunkLen & 0xFF);
             aad[5] = (byte)((chunkLen >> 8) & 0xFF);
             
             // Nonce: first 8 bytes of the session iv followed by the little-endian sequence number
             byte[] nonce = new byte[IV_LEN];
             System.arraycopy(iv, 0, nonce, 0, 8);
-            System.arraycopy(seqLe, 0, nonce, 8, 4);
+            System.arraycopy(seqLe, 0, nonce, 8, PACKET_SEQ_LEN);
             
             try {
                 SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
