@@ -313,13 +313,13 @@ public class AES256GCM {
             aad[4] = (byte)(packetLen & 0xFF);
             aad[5] = (byte)((packetLen >> 8) & 0xFF);
             
-            byte[] iv = new byte[IV_LEN];
-            System.arraycopy(session.iv, 0, iv, 0, 8);
-            System.arraycopy(seqLe, 0, iv, 8, PACKET_SEQ_LEN);
+            byte[] nonce = new byte[IV_LEN];
+            System.arraycopy(session.iv, 0, nonce, 0, 8);
+            System.arraycopy(seqLe, 0, nonce, 8, PACKET_SEQ_LEN);
             
             try {
                 SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
-                GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LEN * 8, iv);
+                GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LEN * 8, nonce);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, gcmSpec);
                 cipher.updateAAD(aad);
